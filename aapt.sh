@@ -14,12 +14,11 @@ for a in aars/*.aar; do
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
 done
 main=$(cd ../src/main && pwd)
-aapt package -f --auto-add-overlay --extra-packages "${pkgs#:}" -M "$main/AndroidManifest.xml" -S "$main/res" $res \
+aapt package -f --auto-add-overlay --extra-packages "${pkgs#:}" -M "$main/AndroidManifest.xml" -S "$main/res" -A "$main/assets" $res \
     -I /usr/share/android-framework-res/framework-res.apk -m -J r -F resources.ap_
 javac -nowarn -d classes $(find r -name '*.java')
 cat > classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/resources.ap_
 android_merged_manifest=$main/AndroidManifest.xml
-android_merged_assets=$main/assets
 android_custom_package=com.global.gym.software
 PROPS
