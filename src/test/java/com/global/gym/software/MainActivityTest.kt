@@ -1,8 +1,10 @@
 package com.global.gym.software
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -38,6 +41,32 @@ class MainActivityTest {
             assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, mixedContentMode)
         }
         assertEquals(HOME_URL, web.lastLoadedUrl)
+    }
+
+    @Test
+    fun pageLoadedShowsItAndAsksStorageThenCamera() {
+        activity.swipeRefresh.isRefreshing = true
+        web.webViewClient.onPageFinished(activity.webView, HOME_URL)
+        assertEquals(View.VISIBLE, activity.webView.visibility)
+        assertEquals(View.GONE, activity.splashImage.visibility)
+        assertFalse(activity.swipeRefresh.isRefreshing)
+        assertTrue(Manifest.permission.WRITE_EXTERNAL_STORAGE in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+
+        shadowOf(activity.application).grantPermissions(
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        web.webViewClient.onPageFinished(activity.webView, HOME_URL)
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions)
+    }
+
+    @Test
+    fun permissionAnswers() {
+        val denied = intArrayOf(PackageManager.PERMISSION_DENIED)
+        activity.onRequestPermissionsResult(activity.fileRequestCode, arrayOf(Manifest.permission.CAMERA), denied)
+        activity.onRequestPermissionsResult(1241, arrayOf(), intArrayOf())
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        activity.onRequestPermissionsResult(1241, arrayOf(Manifest.permission.CAMERA), denied)
+        assertEquals(1241, shadowOf(activity).lastRequestedPermission.requestCode)
     }
 
     @Test
