@@ -3,8 +3,8 @@ package com.global.gym.software
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
