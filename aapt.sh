@@ -1,7 +1,7 @@
 #!/bin/bash
-# Run by the build: links src/main/res with the resources of every AAR in target/aars
-# (Debian's aapt), compiles the R classes, unpacks the AARs' classes into target/classes
-# and tells Robolectric where the resource package, manifest and assets lie.
+# Run by the build: links src/main/res and src/main/assets with the resources of every AAR
+# in target/aars (Debian's aapt), compiles the R classes, unpacks the AARs' classes into
+# target/classes and tells Robolectric where the resource package and manifest lie.
 set -e
 cd target
 rm -rf aar r && mkdir -p aar r classes/com/android/tools

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.PermissionRequest
@@ -71,7 +72,7 @@ class MainActivityTest {
 
     @Test
     fun pullToRefreshReloads() {
-        val t = android.os.SystemClock.uptimeMillis()
+        val t = SystemClock.uptimeMillis()
         for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 50f,
                 MotionEvent.ACTION_MOVE to 900f, MotionEvent.ACTION_UP to 900f)) {
             activity.swipeRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10f, y, 0))
