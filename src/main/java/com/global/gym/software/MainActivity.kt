@@ -1,6 +1,7 @@
 package com.global.gym.software
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -107,7 +108,9 @@ class MainActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         when (requestCode) {
-            file_perm -> if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            file_perm -> if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED &&
+                ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0].orEmpty())
+            ) {
                 checkPermissions()
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -146,7 +149,11 @@ class MainActivity : AppCompatActivity() {
                 return false
             }
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // no app handles this link: the page stays as it is
+            }
             return true
         }
 
@@ -200,6 +207,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             }
+            request?.deny()
         }
 
         override fun onShowFileChooser(
@@ -252,11 +260,11 @@ class MainActivity : AppCompatActivity() {
                 fileChooserParams?.acceptTypes?.let {
                     var pickType = ""
                     for (mimeType in it) {
-                        pickType += " $mimeType"
+                        pickType = if (pickType.isEmpty()) mimeType else "*/*"
                     }
                     pickType
                 }
-            if (type == null) {
+            if (type.isNullOrEmpty()) {
                 type = "image/*"
             }
             Log.d(">>>>>>>>", "PICK TYPE: $type")

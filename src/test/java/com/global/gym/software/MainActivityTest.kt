@@ -65,7 +65,10 @@ class MainActivityTest {
         val denied = intArrayOf(PackageManager.PERMISSION_DENIED)
         activity.onRequestPermissionsResult(activity.fileRequestCode, arrayOf(Manifest.permission.CAMERA), denied)
         activity.onRequestPermissionsResult(1241, arrayOf(), intArrayOf())
+        // denied for good ("don't ask again", or not grantable): no more asking
+        activity.onRequestPermissionsResult(1241, arrayOf(Manifest.permission.CAMERA), denied)
         assertNull(shadowOf(activity).lastRequestedPermission)
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
         activity.onRequestPermissionsResult(1241, arrayOf(Manifest.permission.CAMERA), denied)
         assertEquals(1241, shadowOf(activity).lastRequestedPermission.requestCode)
     }
@@ -93,6 +96,8 @@ class MainActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://maps.example/gym", started.dataString)
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "gymapp:pass"))
     }
 
     @Test
