@@ -36,9 +36,9 @@ import java.util.Locale
 class MainActivity : AppCompatActivity() {
     private var isLoaded = false
     val TAG = ">>>>>>>>>>>"
-    var mUMA: ValueCallback<Array<Uri>>? = null
+    var uploadCallback: ValueCallback<Array<Uri>>? = null
     val fileRequestCode = 5847
-    private val file_perm = 1241
+    private val permissionRequestCode = 1241
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
                 Manifest.permission.READ_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            ActivityCompat.requestPermissions(this, permissions, file_perm)
+            ActivityCompat.requestPermissions(this, permissions, permissionRequestCode)
         } else if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.CAMERA
@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity() {
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.CAMERA),
-                file_perm
+                permissionRequestCode
             )
         } else if (ContextCompat.checkSelfPermission(
                 this,
@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.RECORD_AUDIO),
-                file_perm
+                permissionRequestCode
             )
         }
     }
@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         when (requestCode) {
-            file_perm -> if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED &&
+            permissionRequestCode -> if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0].orEmpty())
             ) {
                 checkPermissions()
@@ -251,11 +251,11 @@ class MainActivity : AppCompatActivity() {
                     arrayOf(Manifest.permission.CAMERA), fileRequestCode
                 )
             }
-            if (mUMA != null) {
-                mUMA = null
-                mUMA?.onReceiveValue(null)
+            if (uploadCallback != null) {
+                uploadCallback = null
+                uploadCallback?.onReceiveValue(null)
             }
-            mUMA = filePathCallback
+            uploadCallback = filePathCallback
             var type: String? =
                 fileChooserParams?.acceptTypes?.let {
                     var pickType = ""
@@ -285,13 +285,13 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == fileRequestCode) {
             var uris: Array<Uri>? = null
             if (RESULT_OK == resultCode) {
-                if (null == mUMA) {
+                if (null == uploadCallback) {
                     return
                 }
                 uris = intent?.dataString?.let { arrayOf(Uri.parse(it)) }
             }
-            mUMA?.onReceiveValue(uris)
-            mUMA = null
+            uploadCallback?.onReceiveValue(uris)
+            uploadCallback = null
         } else super.onActivityResult(requestCode, resultCode, intent)
     }
 
