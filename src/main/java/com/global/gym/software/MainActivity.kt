@@ -185,8 +185,8 @@ class MainActivity : AppCompatActivity() {
                         AlertDialog.Builder(this@MainActivity)
                             .setTitle("Allow Permission to camera")
                             .setPositiveButton("Allow", object : DialogInterface.OnClickListener {
-                                override fun onClick(p0: DialogInterface, p1: Int) {
-                                    p0.dismiss()
+                                override fun onClick(dialog: DialogInterface, which: Int) {
+                                    dialog.dismiss()
                                     request?.grant(this@apply)
                                     Log.d(TAG, "Granted")
 
@@ -194,8 +194,8 @@ class MainActivity : AppCompatActivity() {
 
                             })
                             .setNegativeButton("Deny", object : DialogInterface.OnClickListener {
-                                override fun onClick(p0: DialogInterface, p1: Int) {
-                                    p0.dismiss()
+                                override fun onClick(dialog: DialogInterface, which: Int) {
+                                    dialog.dismiss()
                                     request?.deny()
                                     Log.d(TAG, "Denied")
                                 }
