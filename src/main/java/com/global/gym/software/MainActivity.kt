@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
         override fun onPermissionRequest(request: PermissionRequest?) {
             request?.resources?.apply {
                 forEach {
-                    if (it == "android.webkit.resource.VIDEO_CAPTURE") {
+                    if (it == PermissionRequest.RESOURCE_VIDEO_CAPTURE) {
                         AlertDialog.Builder(this@MainActivity)
                             .setTitle("Allow Permission to camera")
                             .setPositiveButton("Allow", object : DialogInterface.OnClickListener {
