@@ -299,15 +299,13 @@ class MainActivity : AppCompatActivity() {
     private fun createImageFile(): File? {
         val timeStamp: String = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         val imageFileName = "JPEG_" + timeStamp
-        val storageDir: File =
-            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
         val storageDirectory: File = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-        val WebView = File(storageDirectory, "WebView")
-        if (!WebView.exists() && !WebView.mkdirs()) {
+        val webViewDirectory = File(storageDirectory, "WebView")
+        if (!webViewDirectory.exists() && !webViewDirectory.mkdirs()) {
             Log.d(TAG, "Oops! Failed create WebView directory")
             return null
         }
-        return File.createTempFile(imageFileName, ".jpg", WebView)
+        return File.createTempFile(imageFileName, ".jpg", webViewDirectory)
     }
 
     override fun onBackPressed() {
